@@ -1,0 +1,9 @@
+// Stand-in (stubs/) for the Vault API, not the real Vault.
+package net.milkbowl.vault.economy;
+
+import org.bukkit.OfflinePlayer;
+
+public interface Economy {
+    double getBalance(OfflinePlayer player);
+    EconomyResponse withdrawPlayer(OfflinePlayer player, double amount);
+}

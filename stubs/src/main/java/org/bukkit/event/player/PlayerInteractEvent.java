@@ -1,0 +1,25 @@
+// Stand-in (stubs/) for the Bukkit API, not the real server.
+package org.bukkit.event.player;
+
+import org.bukkit.block.Block;
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.event.block.Action;
+import org.bukkit.inventory.EquipmentSlot;
+
+public class PlayerInteractEvent extends PlayerEvent implements Cancellable {
+    private final Action action;
+    private final Block clicked;
+    private final EquipmentSlot hand;
+
+    public PlayerInteractEvent(Player who, Action action, Block clickedBlock, EquipmentSlot hand) {
+        super(who);
+        this.action = action;
+        this.clicked = clickedBlock;
+        this.hand = hand;
+    }
+
+    public Action getAction() { return action; }
+    public Block getClickedBlock() { return clicked; }
+    public EquipmentSlot getHand() { return hand; }
+}

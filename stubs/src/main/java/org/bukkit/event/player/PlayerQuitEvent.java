@@ -1,0 +1,8 @@
+// Stand-in (stubs/) for the Bukkit API, not the real server.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+
+public class PlayerQuitEvent extends PlayerEvent {
+    public PlayerQuitEvent(Player who) { super(who); }
+}
