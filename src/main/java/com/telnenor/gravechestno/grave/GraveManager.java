@@ -87,12 +87,13 @@ public class GraveManager {
 
         Location place = findPlace(cause, death);
         if (place == null) return null;
-        place.getBlock().setType(Material.CHEST);
+        Block chest = place.getBlock();
+        chest.setType(Material.CHEST);
 
         Grave g = new Grave(p.getUniqueId(), p.getName(), UUID.randomUUID().toString().substring(0, 8),
                 System.currentTimeMillis());
         g.deathLocation(death.clone());
-        g.graveLocation(place.getBlock().getLocation().add(0.5, 0.0, 0.5));
+        g.graveLocation(chest.getLocation().add(0.5, 0.0, 0.5));
         g.cause(cause == null ? null : cause.name());
         g.killerPlayer(killer);
         g.killerUuid(killerUuid);
@@ -178,7 +179,7 @@ public class GraveManager {
     public boolean isGraveInventory(Inventory inv) {
         if (graveKeyFromInventory(inv) != null) return true;
         Location l = inv == null ? null : inv.getLocation();
-        return l != null && l.getWorld() != null && isGraveChest(l.getBlock());
+        return l != null && l.getWorld() != null && blockCache.containsKey(blockKey(l));
     }
 
     /**
@@ -264,7 +265,8 @@ public class GraveManager {
         if (l != null && l.getWorld() != null) {
             blockCache.remove(blockKey(l));
             // A block that is no longer the chest belongs to someone else and stays.
-            if (l.getBlock().getType() == Material.CHEST) l.getBlock().setType(Material.AIR);
+            Block chest = l.getBlock();
+            if (chest.getType() == Material.CHEST) chest.setType(Material.AIR);
             if (dropItems && items != null) {
                 for (ItemStack item : items) {
                     if (item != null && !item.getType().isAir()) l.getWorld().dropItemNaturally(l, item);
