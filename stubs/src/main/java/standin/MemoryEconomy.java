@@ -26,4 +26,11 @@ public class MemoryEconomy implements Economy {
         setBalance(player, balance - amount);
         return new EconomyResponse(ResponseType.SUCCESS);
     }
+
+    @Override
+    public EconomyResponse depositPlayer(OfflinePlayer player, double amount) {
+        if (amount < 0) return new EconomyResponse(ResponseType.FAILURE);
+        setBalance(player, getBalance(player) + amount);
+        return new EconomyResponse(ResponseType.SUCCESS);
+    }
 }

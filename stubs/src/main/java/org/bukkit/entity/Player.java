@@ -16,6 +16,7 @@ import org.bukkit.OfflinePlayer;
 import org.bukkit.command.CommandSender;
 import org.bukkit.event.entity.EntityDamageEvent;
 import org.bukkit.event.inventory.InventoryCloseEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.InventoryView;
 import org.bukkit.inventory.PlayerInventory;
@@ -72,9 +73,12 @@ public class Player extends Entity implements HumanEntity, OfflinePlayer, Comman
     /** Every message this player was told, colour codes stripped. */
     public List<String> messages() { return messages; }
 
-    /** Moves the player and loads the chunks within two of it. */
+    /** Moves the player unless PlayerTeleportEvent is cancelled, and loads the chunks within two of it. */
     @Override
     public boolean teleport(Location to) {
+        PlayerTeleportEvent event = new PlayerTeleportEvent(this);
+        Bukkit.getServer().getPluginManager().callEvent(event);
+        if (event.isCancelled()) return false;
         super.teleport(to);
         for (int dx = -2; dx <= 2; dx++) {
             for (int dz = -2; dz <= 2; dz++) to.getWorld().getChunkAt((to.getBlockX() >> 4) + dx, (to.getBlockZ() >> 4) + dz);
