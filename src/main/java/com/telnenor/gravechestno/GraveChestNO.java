@@ -125,7 +125,11 @@ public class GraveChestNO extends JavaPlugin {
                 EconomyResponse r = economy.get().withdrawPlayer(p, price);
                 if (r == null || !r.transactionSuccess()) return false;
             }
-            p.teleport(target);
+            // A teleport that does not go through (cancelled by another plugin) gives the money back.
+            if (!p.teleport(target)) {
+                if (price > 0) economy.get().depositPlayer(p, price);
+                return false;
+            }
             return true;
         }
 
@@ -160,13 +164,21 @@ public class GraveChestNO extends JavaPlugin {
                     p.sendMessage(lang.msg("grave-tp-no-money", Map.of("price", String.valueOf(cur.price()))));
                     return;
                 }
-                // Money is withdrawn before the teleport. A failed withdrawal means no teleport.
-                p.teleport(cur.target());
+                // Money is withdrawn before the teleport. A failed withdrawal means no teleport, and a
+                // teleport that does not go through gives the money back.
+                if (!p.teleport(cur.target())) {
+                    economy.get().depositPlayer(p, cur.price());
+                    p.sendMessage(lang.msg("grave-tp-failed", Map.of()));
+                    return;
+                }
                 p.sendMessage(lang.msg("grave-tp-paid", Map.of("price", String.valueOf(cur.price()))));
                 return;
             }
 
-            p.teleport(cur.target());
+            if (!p.teleport(cur.target())) {
+                p.sendMessage(lang.msg("grave-tp-failed", Map.of()));
+                return;
+            }
             p.sendMessage(lang.msg("grave-tp-free", Map.of()));
 
         }, delaySec * 20L);

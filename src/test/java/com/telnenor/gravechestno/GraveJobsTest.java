@@ -34,6 +34,7 @@ import org.bukkit.event.entity.PlayerDeathEvent;
 import org.bukkit.event.inventory.InventoryPickupItemEvent;
 import org.bukkit.event.player.PlayerInteractAtEntityEvent;
 import org.bukkit.event.player.PlayerInteractEvent;
+import org.bukkit.event.player.PlayerTeleportEvent;
 import org.bukkit.inventory.Inventory;
 import org.bukkit.inventory.ItemStack;
 import org.junit.jupiter.api.Test;
@@ -215,6 +216,18 @@ class GraveJobsTest extends ServerTest {
         config("teleport_delay_seconds", 0);
         run("cmd Steve grave tp");
         assertEquals(30, player("Steve").getLocation().getBlockX());
+
+        server.getPluginManager().registerEvents(new Listener() {
+            @EventHandler
+            public void refuse(PlayerTeleportEvent e) { e.setCancelled(true); }
+        }, plugin());
+        config("teleport_price", 10.0);
+        run("cmd Steve grave tp");
+        assertEquals(15.0, economy.getBalance(player("Steve")));
+        config("teleport_delay_seconds", 1);
+        run("cmd Steve grave tp", "wait 20");
+        assertEquals(15.0, economy.getBalance(player("Steve")));
+        assertTrue(last("Steve").contains("No se pudo"));
     }
 
     @Test

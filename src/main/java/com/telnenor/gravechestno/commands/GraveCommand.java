@@ -76,8 +76,8 @@ public class GraveCommand implements CommandExecutor, TabCompleter {
                     }
                 }
 
-                // False covers missing economy, low funds, a failed withdrawal or an existing
-                // pending teleport.
+                // False covers missing economy, low funds, a failed withdrawal, a teleport that did not
+                // go through or an existing pending teleport.
                 boolean started = plugin.startGraveTeleport(p, g.graveLocation(), price);
                 if (!started) {
                     p.sendMessage(plugin.lang().msg("grave-tp-failed", Map.of()));
