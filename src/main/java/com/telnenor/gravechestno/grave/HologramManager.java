@@ -49,9 +49,8 @@ public class HologramManager {
         List<String> lines = plugin.lang().hologramLines(GravePlaceholders.placeholders(plugin, grave));
 
         List<String> uuids = grave.hologramEntityUuids();
-        boolean useTextDisplay = useTextDisplay();
 
-        if (useTextDisplay) {
+        if (useTextDisplay()) {
             // A single TextDisplay carries all lines, so any other tracked count means the stored
             // ids belong to another mode or are stale, and a full respawn is needed.
             if (uuids == null || uuids.size() != 1) {
@@ -132,10 +131,10 @@ public class HologramManager {
             if (useTextDisplay()) {
                 // Configuring inside the spawn consumer applies text, flags and tags before the
                 // entity is added to the world.
-                org.bukkit.entity.TextDisplay td = base.getWorld().spawn(base, org.bukkit.entity.TextDisplay.class, e -> {
+                TextDisplay td = base.getWorld().spawn(base, TextDisplay.class, e -> {
                     e.setText(String.join("\n", lines));
-                    e.setBillboard(org.bukkit.entity.Display.Billboard.CENTER);
-                    e.setAlignment(org.bukkit.entity.TextDisplay.TextAlignment.CENTER);
+                    e.setBillboard(Display.Billboard.CENTER);
+                    e.setAlignment(TextDisplay.TextAlignment.CENTER);
                     e.setGravity(false);
                     e.setInvulnerable(true);
                     e.setPersistent(true);
