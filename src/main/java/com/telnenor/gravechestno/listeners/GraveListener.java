@@ -151,12 +151,11 @@ public class GraveListener implements Listener {
         if (killer == null) {
             int window = plugin.getConfig().getInt("combat_killer_window_seconds", 15);
             if (window > 0) {
-                LastHit hit = recentHit;
                 // Multiplying by 1000L keeps the math in long. For example, 15 seconds accepts a
                 // hit up to 15000 ms before death.
-                if (hit != null && System.currentTimeMillis() - hit.timeMs <= window * 1000L) {
-                    killer = hit.attackerName;
-                    killerUuid = hit.attacker;
+                if (recentHit != null && System.currentTimeMillis() - recentHit.timeMs <= window * 1000L) {
+                    killer = recentHit.attackerName;
+                    killerUuid = recentHit.attacker;
                 }
             }
         }
@@ -320,7 +319,7 @@ public class GraveListener implements Listener {
         plugin.graves().openGrave(p, owner, id);
     }
 
-    // QoL: Cancel pending teleport if the player moves
+    // Cancel pending teleport if the player moves
     @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGHEST)
     public void onTpMoveCancel(PlayerMoveEvent e) {
         // Returns early for players without a pending teleport, since move events fire very often.
@@ -338,7 +337,7 @@ public class GraveListener implements Listener {
         }
     }
 
-    // QoL: Cancel pending teleport if the player takes damage
+    // Cancel pending teleport if the player takes damage
     @EventHandler(ignoreCancelled = true, priority = EventPriority.HIGHEST)
     public void onTpDamageCancel(EntityDamageEvent e) {
         if (!(e.getEntity() instanceof Player p)) return;
