@@ -207,10 +207,9 @@ public final class SafeLocationFinder {
             if (budget.exhausted()) return null;
 
             // These reset for each ring, so a spot in a nearer ring always beats one farther out,
-            // even if it lies farther from lava. bestRing holds the lava distance of the current
-            // best.
+            // even if it lies farther from lava.
             Location best = null;
-            int bestRing = Integer.MAX_VALUE;
+            int bestLavaDistance = Integer.MAX_VALUE;
             double bestScore = Double.MAX_VALUE;
 
             // Scanning stops once the budget runs out, but a best already found in this ring is
@@ -248,9 +247,9 @@ public final class SafeLocationFinder {
                             // A strictly smaller lava distance replaces the best outright, while
                             // an equal one needs a lower score, so on a full tie the first
                             // candidate scanned is kept.
-                            if (lavaDistance < bestRing || (lavaDistance == bestRing && score < bestScore)) {
+                            if (lavaDistance < bestLavaDistance || (lavaDistance == bestLavaDistance && score < bestScore)) {
                                 best = candidate;
-                                bestRing = lavaDistance;
+                                bestLavaDistance = lavaDistance;
                                 bestScore = score;
                             }
                         }
@@ -376,13 +375,13 @@ public final class SafeLocationFinder {
         // Make sure head does not go out of world
         if (y <= world.getMinHeight() || y >= world.getMaxHeight() - 1) return null;
 
-        Block a = world.getBlockAt(x, y, z);     // feet
-        Block b = world.getBlockAt(x, y + 1, z); // head
-        Block c = world.getBlockAt(x, y - 1, z); // ground
+        Block occupied = world.getBlockAt(x, y, z); // feet
+        Block head = world.getBlockAt(x, y + 1, z);
+        Block ground = world.getBlockAt(x, y - 1, z);
 
-        if (!isAirLike(a.getType()) || !isAirLike(b.getType())) return null;
+        if (!isAirLike(occupied.getType()) || !isAirLike(head.getType())) return null;
 
-        Material g = c.getType();
+        Material g = ground.getType();
         // Non-solid ground such as water fails isSolid, and bedrock is refused explicitly.
         if (isAirLike(g) || g == Material.BEDROCK || !g.isSolid()) return null;
         if (g == Material.LAVA || g == Material.FIRE || g == Material.SOUL_FIRE) return null;
